@@ -119,7 +119,7 @@ public class PermissionRequestTest {
         // Asked before and no rationale offered: the system request goes out without a dialog.
         activity.requestPermission("2", "Lobby", "OnPermission");
         assertSame(settings, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").isEmpty());
     }
 
