@@ -101,7 +101,11 @@ public class PermissionUtils {
             //检查权限
             int checkSelfPermission;
             try {
-                checkSelfPermission = ActivityCompat.checkSelfPermission(activity, requestPermission);
+                // Write settings is granted on its own settings screen, and only canWrite reads
+                // that grant.
+                checkSelfPermission = Manifest.permission.WRITE_SETTINGS.equals(requestPermission)
+                        ? (Settings.System.canWrite(activity) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED)
+                        : ActivityCompat.checkSelfPermission(activity, requestPermission);
             } catch (RuntimeException e) {
                 Log.e(TAG, "RuntimeException:" + e.getMessage());
                 // If the check throws, the request ends here and no callback follows.
@@ -208,16 +212,16 @@ public class PermissionUtils {
     }
 
     /**
-     * The positive button opens this app's system settings page and then exits. The game then
-     * starts fresh after the user changes the setting.
+     * The positive button opens this app's system settings page for action and then exits. The
+     * game then starts fresh after the user changes the setting.
      */
-    private static void openSettingActivity(Activity activity, String msg, String title, String ok, String cancel) {
+    private static void openSettingActivity(Activity activity, String msg, String title, String ok, String cancel, String action) {
         showMessage(activity, msg, title, ok, cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 跳入当前App设置界面：
                 Intent intent = new Intent();
-                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setAction(action);
                 Log.d(TAG, "getPackageName(): " + activity.getPackageName());
 
                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -274,13 +278,14 @@ public class PermissionUtils {
 
             // The rationale is shown again while the system still offers one. Otherwise the denial
             // is final, and only the settings screen can change it.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermissions[requestCode])) {
                 Log.i(TAG, "====11221shouldShowRequestPermissionRationale true===");
-                shouldShowRationale(activity, requestCode, permissions[0]);
+                shouldShowRationale(activity, requestCode, requestPermissions[requestCode]);
             } else {
                 Log.i(TAG, "====112211shouldShowRequestPermissionRationale false===");
                 String[] mPermissionsArray = activity.getResources().getStringArray(R.array.real_perm);
-                openSettingActivity(activity, activity.getString(R.string.should) + mPermissionsArray[requestCode] + activity.getString(R.string.add_permission), activity.getString(R.string.warning), activity.getString(R.string.setting), activity.getString(R.string.deny));
+                openSettingActivity(activity, activity.getString(R.string.should) + mPermissionsArray[requestCode] + activity.getString(R.string.add_permission), activity.getString(R.string.warning), activity.getString(R.string.setting), activity.getString(R.string.deny),
+                        Manifest.permission.WRITE_SETTINGS.equals(requestPermissions[requestCode]) ? Settings.ACTION_MANAGE_WRITE_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             }
         }
     }

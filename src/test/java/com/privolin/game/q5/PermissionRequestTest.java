@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.Process;
 
 import com.privolin.game.utils.SDKCallback;
 
@@ -110,6 +112,12 @@ public class PermissionRequestTest {
         assertNotSame(first, again);
         allow(again);
 
+        // An interrupted request comes back with empty arrays: it counts as a denial.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AlertDialog interrupted = assertMicrophoneRationale();
+        assertNotSame(again, interrupted);
+        allow(interrupted);
+
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, false);
         answer(PackageManager.PERMISSION_DENIED);
         String name = res.getStringArray(R.array.real_perm)[2];
@@ -121,6 +129,21 @@ public class PermissionRequestTest {
         assertSame(settings, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").isEmpty());
+    }
+
+    @Test
+    public void writeSettingsFollowsTheGrantOnItsSettingsScreen() {
+        // The user grants it on its own settings screen, as an app op that no runtime check reads.
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        activity.requestPermission("5", "Lobby", "OnPermission");
+        String expected = res.getStringArray(R.array.real_perm)[5] + "\n" + res.getStringArray(R.array.permissions)[5] + "\n";
+        assertDialog(expected, R.string.warning, R.string.allow, R.string.deny);
+        assertTrue(ShadowLog.getLogsForTag("UnityPlayer").isEmpty());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity.requestPermission("5", "Lobby", "OnPermission");
+        assertEquals(1, ShadowLog.getLogsForTag("UnityPlayer").size());
     }
 
     @Test
