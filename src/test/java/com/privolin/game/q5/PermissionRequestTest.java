@@ -66,9 +66,13 @@ public class PermissionRequestTest {
         return dialog;
     }
 
-    private AlertDialog assertMicrophoneRationale() {
-        String expected = res.getStringArray(R.array.real_perm)[2] + "\n" + res.getStringArray(R.array.permissions)[2] + "\n";
+    private AlertDialog assertRationale(int index) {
+        String expected = res.getStringArray(R.array.real_perm)[index] + "\n" + res.getStringArray(R.array.permissions)[index] + "\n";
         return assertDialog(expected, R.string.warning, R.string.allow, R.string.deny);
+    }
+
+    private AlertDialog assertMicrophoneRationale() {
+        return assertRationale(2);
     }
 
     private void allow(AlertDialog dialog) {
@@ -137,8 +141,7 @@ public class PermissionRequestTest {
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         activity.requestPermission("5", "Lobby", "OnPermission");
-        String expected = res.getStringArray(R.array.real_perm)[5] + "\n" + res.getStringArray(R.array.permissions)[5] + "\n";
-        assertDialog(expected, R.string.warning, R.string.allow, R.string.deny);
+        assertRationale(5);
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").isEmpty());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
