@@ -50,7 +50,7 @@ public class PermissionUtils {
         Spanned message;
         // The overload with flags exists from API 24. API 24 itself takes the older call, which
         // parses the same way.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             message = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY);
         } else {
             message = Html.fromHtml(msg);
@@ -95,7 +95,7 @@ public class PermissionUtils {
         Log.i(TAG, "=====Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
         // Below API 23 permissions are granted at install. The whole sequence is therefore
         // reported done at once, and any remaining codes are skipped.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onGrantedAll();
         } else {
             //检查权限
@@ -147,8 +147,8 @@ public class PermissionUtils {
         boolean result = false;
         PackageManager localPackageManager = _activity.getPackageManager();
         // From API 23 the package grant is read. Below that, a real recording attempt decides.
-        if (Build.VERSION.SDK_INT >= 23) {
-            result = localPackageManager.checkPermission("android.permission.RECORD_AUDIO", _activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            result = localPackageManager.checkPermission(Manifest.permission.RECORD_AUDIO, _activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         } else {
             Log.d(TAG, "use checkAudioPermission for below SDK 23");
             result = checkAudioPermission();
