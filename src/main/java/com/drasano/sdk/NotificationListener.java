@@ -38,7 +38,7 @@ public class NotificationListener extends GcmListenerService {
         // create the notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .setDefaults(0xFFFFFFFF) // use all (ringtone, vibration, lights)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL) // use all (ringtone, vibration, lights)
                         .setSmallIcon(info.icon)// use the application icon
                         .setContentTitle(title) // the title
                         .setContentText(message); // the text
