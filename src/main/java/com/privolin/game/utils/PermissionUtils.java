@@ -143,12 +143,11 @@ public class PermissionUtils {
         }
     }
 
-    public static boolean checkRecordPermission(Activity _activity) {
+    public static boolean checkRecordPermission(Activity activity) {
         boolean result = false;
-        PackageManager localPackageManager = _activity.getPackageManager();
         // From API 23 the package grant is read. Below that, a real recording attempt decides.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = localPackageManager.checkPermission(Manifest.permission.RECORD_AUDIO, _activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+            result = activity.getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         } else {
             Log.d(TAG, "use checkAudioPermission for below SDK 23");
             result = checkAudioPermission();
