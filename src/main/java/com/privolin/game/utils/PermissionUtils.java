@@ -265,6 +265,7 @@ public class PermissionUtils {
             Log.w(TAG, "requestPermissionsResult illegal requestCode:" + requestCode);
             return;
         }
+        final String requestPermission = requestPermissions[requestCode];
 
         Log.i(TAG, "onRequestPermissionsResult requestCode:" + requestCode + ",permissions:" + permissions.toString() + ",grantResults:" + grantResults.toString() + ",length:" + grantResults.length);
         // Only one permission is requested per call, so exactly one granted result counts as
@@ -277,14 +278,14 @@ public class PermissionUtils {
 
             // The rationale is shown again while the system still offers one. Otherwise the denial
             // is final, and only the settings screen can change it.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermissions[requestCode])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission)) {
                 Log.i(TAG, "====11221shouldShowRequestPermissionRationale true===");
-                shouldShowRationale(activity, requestCode, requestPermissions[requestCode]);
+                shouldShowRationale(activity, requestCode, requestPermission);
             } else {
                 Log.i(TAG, "====112211shouldShowRequestPermissionRationale false===");
                 String[] mPermissionsArray = activity.getResources().getStringArray(R.array.real_perm);
                 openSettingActivity(activity, activity.getString(R.string.should) + mPermissionsArray[requestCode] + activity.getString(R.string.add_permission), activity.getString(R.string.warning), activity.getString(R.string.setting), activity.getString(R.string.deny),
-                        Manifest.permission.WRITE_SETTINGS.equals(requestPermissions[requestCode]) ? Settings.ACTION_MANAGE_WRITE_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        Manifest.permission.WRITE_SETTINGS.equals(requestPermission) ? Settings.ACTION_MANAGE_WRITE_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             }
         }
     }
